@@ -36,20 +36,32 @@ final class Host {
         await(() -> System.currentTimeMillis() > end);
     }
 
-    /** The view showing the text or content description, searched from the root. */
-    static View find(View root, String text) {
+    private static ArrayList<View> shown(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View view : found) if (view.isShown()) return view;
-        throw new AssertionError("no view shows " + text);
+        found.removeIf(view -> !view.isShown());
+        if (found.isEmpty()) throw new AssertionError("no view shows " + text);
+        return found;
+    }
+
+    /** The view showing the text or content description, searched from the root. */
+    static View find(View root, String text) {
+        return shown(root, text).get(0);
     }
 
     /** Taps what shows the text: the nearest view that takes a tap. */
     static void tap(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (View view : shown(root, text)) {
+            while (view != null && !view.hasOnClickListeners()) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view != null) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap shows " + text);
     }
 
     static AlertDialog dialog() {
