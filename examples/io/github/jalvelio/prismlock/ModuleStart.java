@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStart {
     private Application app;
+    private final UdfpsKeyguardSensorWindow window = new UdfpsKeyguardSensorWindow(
+            "indisplay_fingerprint_touch_effect_ripple");
 
     @Test
     public void start() throws Throwable {
@@ -75,7 +77,6 @@ public class ModuleStart {
         call(com.airbnb.lottie.LottieDrawable.class.getMethod("addValueCallback", Object.class, Object.class,
                 Object.class), icon.getDrawable(), "**", LottieProperty.COLOR_FILTER, "stock tint");
         System.out.println("  COLOR_FILTER callback: " + icon.getDrawable().getValueCallback(LottieProperty.COLOR_FILTER));
-        UdfpsKeyguardSensorWindow window = new UdfpsKeyguardSensorWindow("indisplay_fingerprint_touch_effect_ripple");
         String chosen = window();
         System.out.println("UdfpsKeyguardSensorWindow chose again, same version: " + (window() != chosen));
 
@@ -109,14 +110,11 @@ public class ModuleStart {
         return XposedFramework.invoker(method).invoke(target, args);
     }
 
+    /** The type the keyguard window holds after it asks to choose one; a new choice is a new object. */
     private String window() throws Throwable {
-        UdfpsKeyguardSensorWindow window = windowUnderTest;
         call(UdfpsKeyguardSensorWindow.class.getMethod("setAnimationTypeIfNeeded"), window);
         return window.getCurrentAnimationType();
     }
-
-    private UdfpsKeyguardSensorWindow windowUnderTest = new UdfpsKeyguardSensorWindow(
-            "indisplay_fingerprint_touch_effect_ripple");
 
     private String asset(String name) throws Throwable {
         try (InputStream input = (InputStream) call(

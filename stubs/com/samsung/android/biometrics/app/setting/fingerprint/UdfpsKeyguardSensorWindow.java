@@ -12,6 +12,7 @@ public class UdfpsKeyguardSensorWindow {
         this.animationType = animationType;
     }
 
+    /** Each choice is a new object, so a caller can tell a new choice from a kept one. */
     public void setAnimationTypeIfNeeded() {
         if (mCurrentAnimationType == null) mCurrentAnimationType = new String(animationType);
     }
