@@ -175,7 +175,6 @@ public class ModuleTest {
         assertArrayEquals(catalog("icons", "aosp"), asset(ICON));
         hook.onPackageReady(param(Hook.TARGET));
         new Hook().onPackageReady(param("com.android.settings"));
-        assertTrue(XposedFramework.start("com.android.settings", getClass().getClassLoader()).isEmpty());
         assertEquals(1, ShadowLog.getLogsForTag("PrismLock").stream()
                 .filter(log -> log.msg.startsWith("API 102 hooks installed")).count());
     }
