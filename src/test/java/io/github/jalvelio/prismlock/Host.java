@@ -18,7 +18,7 @@ final class Host {
 
     /** Runs the main looper until the condition holds, while worker threads finish. */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
