@@ -176,9 +176,9 @@ public class CatalogTest {
         View dialog = Host.dialog().getWindow().getDecorView();
         assertTrue(Host.find(dialog, "AOSP").isShown());
         assertTrue(Host.find(dialog, "ColorOS 17 \u00b7 Ripple").isShown());
-        ArtworkPreview icon = findPreview(dialog, 0);
+        ArtworkPreview icon = Host.all(dialog, ArtworkPreview.class).get(0);
         Host.await(() -> centre(icon) == 0xff1b6b33);
-        ArtworkPreview effect = findPreview(dialog, 1);
+        ArtworkPreview effect = Host.all(dialog, ArtworkPreview.class).get(1);
         Host.await(() -> centre(effect) == 0xff9cc3ff);
         Host.dialog().dismiss();
 
@@ -188,21 +188,8 @@ public class CatalogTest {
         Host.tap(screen(), "Preview");
         dialog = Host.dialog().getWindow().getDecorView();
         assertTrue(Host.find(dialog, "Imported icon").isShown());
-        ArtworkPreview imported = findPreview(dialog, 0);
+        ArtworkPreview imported = Host.all(dialog, ArtworkPreview.class).get(0);
         Host.await(() -> centre(imported) == Color.RED);
-    }
-
-    private static ArtworkPreview findPreview(View view, int index) {
-        java.util.List<View> found = new java.util.ArrayList<>();
-        collect(view, found);
-        return (ArtworkPreview) found.get(index);
-    }
-
-    private static void collect(View view, java.util.List<View> found) {
-        if (view instanceof ArtworkPreview) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
-        }
     }
 
     @Test

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +64,16 @@ final class Host {
             }
         }
         throw new AssertionError("nothing to tap shows " + text);
+    }
+
+    /** Every view of the type in the tree under the root, in drawing order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(all(group.getChildAt(i), type));
+        }
+        return found;
     }
 
     static AlertDialog dialog() {

@@ -47,12 +47,16 @@ public class SettingsAppTest {
         return controller.get().getWindow().getDecorView();
     }
 
+    /** The colour of the backdrop behind the screen. */
+    private int wallpaper() {
+        ImageView backdrop = Host.all(screen(), ImageView.class).get(0);
+        Bitmap image = ((BitmapDrawable) backdrop.getDrawable()).getBitmap();
+        return image.getPixel(0, 0);
+    }
+
     @Test
     public void opensOnTheWallpaperWithTabsAndKeepsTheTab() {
-        ViewGroup root = (ViewGroup) controller.get().findViewById(android.R.id.content);
-        ImageView backdrop = (ImageView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
-        Bitmap wallpaper = ((BitmapDrawable) backdrop.getDrawable()).getBitmap();
-        assertEquals(0xffdde6f2, wallpaper.getPixel(0, 0));
+        assertEquals(0xffdde6f2, wallpaper());
         assertTrue(Host.find(screen(), "Fingerprint collection").isShown());
         for (String tab : new String[]{"Fingerprints", "Animations", "Settings", "Import fingerprint", "Reload collection"}) {
             assertTrue(Host.find(screen(), tab).isShown());
@@ -75,8 +79,7 @@ public class SettingsAppTest {
         TypedValue light = new TypedValue();
         controller.get().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
-        assertEquals(0xff141a24, ((BitmapDrawable) ((ImageView) ((ViewGroup) ((ViewGroup) controller.get()
-                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(0xff141a24, wallpaper());
     }
 
     @Test
@@ -95,24 +98,13 @@ public class SettingsAppTest {
         Host.tap(screen(), "Settings");
         Host.tap(screen(), "Fingerprint size");
         AlertDialog dialog = Host.dialog();
-        SeekBar seek = findSeekBar(dialog.getWindow().getDecorView());
+        SeekBar seek = Host.all(dialog.getWindow().getDecorView(), SeekBar.class).get(0);
         seek.setProgress(50);
         assertEquals("160%", ((TextView) ((ViewGroup) seek.getParent()).getChildAt(0)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertEquals(80, settings.getInt("size", 0));
         assertTrue(Host.find(screen(), "160%").isShown());
-    }
-
-    private static SeekBar findSeekBar(View view) {
-        if (view instanceof SeekBar) return (SeekBar) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SeekBar found = findSeekBar(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private File imported(String slot) throws Exception {

@@ -129,7 +129,7 @@ public class UpdatesTest {
         Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog progress = Host.dialog();
-        ProgressBar bar = findBar(progress.getWindow().getDecorView());
+        ProgressBar bar = Host.all(progress.getWindow().getDecorView(), ProgressBar.class).get(0);
         Host.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Follow the system installer to finish updating PrismLock.", ShadowToast.getTextOfLatestToast());
         assertTrue(bar.isIndeterminate());
@@ -140,17 +140,6 @@ public class UpdatesTest {
                 new File(app.getCacheDir(), "updates/prismlock-1.0.5.apk").toPath()));
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
-    }
-
-    private static ProgressBar findBar(View view) {
-        if (view instanceof ProgressBar) return (ProgressBar) view;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ProgressBar found = findBar(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
