@@ -61,14 +61,8 @@ public class ModuleStart {
         }
         File touch = new File(app.getFilesDir(), "user_fingerprint_touch_effect.json");
         Files.writeString(touch.toPath(), "{\"nm\":\"stock touch\",\"layers\":[]}");
-        System.out.println("Utils.readFile(" + touch.getName() + "): " + describe((byte[]) call(
-                Utils.class.getDeclaredMethod("readFile", File.class), null, touch)));
-        File fallback = new File(app.getFilesDir(), "user_fingerprint_touch_effect.png");
-        try (FileOutputStream output = new FileOutputStream(fallback)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
-        }
-        System.out.println("BitmapFactory.decodeFile(" + fallback.getName() + "): " + call(
-                BitmapFactory.class.getDeclaredMethod("decodeFile", String.class), null, fallback.getPath()));
+        File fallback = png(new File(app.getFilesDir(), "user_fingerprint_touch_effect.png"), 8);
+        System.out.println(touchEffect(touch, fallback));
 
         LottieAnimationView icon = new LottieAnimationView(app);
         new FrameLayout(app).addView(icon);
@@ -85,11 +79,7 @@ public class ModuleStart {
         System.out.println("After choosing MIUI in the app, the icon view reloaded: " + view(icon));
         System.out.println("UdfpsKeyguardSensorWindow chose again, new version: " + (window() != chosen));
 
-        File png = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream output = new FileOutputStream(png)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
-        }
-        ArtworkImports.load(app, Uri.fromFile(png), "dark", error -> System.out.println(
+        ArtworkImports.load(app, Uri.fromFile(png(new File(app.getCacheDir(), "picked.png"), 64)), "dark", error -> System.out.println(
                 "Imported a dark icon: " + (error == null ? "ok" : error)));
         settle();
         System.out.println("AssetManager.open(ic_fingerprint_normal.json): " + asset("ic_fingerprint_normal.json"));
@@ -98,12 +88,9 @@ public class ModuleStart {
         settings.edit().putBoolean("enabled", false).putLong("ver", SettingsStore.nextVersion(settings)).apply();
         settle();
         System.out.println("With Customization off:");
-        System.out.println("  AssetManager.open(ic_fingerprint_normal.json): " + asset("ic_fingerprint_normal.json"));
-        System.out.println("  Utils.readFile(" + touch.getName() + "): " + describe((byte[]) call(
-                Utils.class.getDeclaredMethod("readFile", File.class), null, touch)));
-        System.out.println("  BitmapFactory.decodeFile(" + fallback.getName() + "): " + call(
-                BitmapFactory.class.getDeclaredMethod("decodeFile", String.class), null, fallback.getPath()));
-        System.out.println("  icon view: " + view(icon));
+        System.out.println("AssetManager.open(ic_fingerprint_normal.json): " + asset("ic_fingerprint_normal.json"));
+        System.out.println(touchEffect(touch, fallback));
+        System.out.println("Icon view: " + view(icon));
     }
 
     private Object call(java.lang.reflect.Method method, Object target, Object... args) throws Throwable {
@@ -114,6 +101,21 @@ public class ModuleStart {
     private String window() throws Throwable {
         call(UdfpsKeyguardSensorWindow.class.getMethod("setAnimationTypeIfNeeded"), window);
         return window.getCurrentAnimationType();
+    }
+
+    /** What the app reads for the custom touch JSON and its PNG fallback. */
+    private String touchEffect(File json, File png) throws Throwable {
+        return "Utils.readFile(" + json.getName() + "): " + describe((byte[]) call(
+                Utils.class.getDeclaredMethod("readFile", File.class), null, json))
+                + "\nBitmapFactory.decodeFile(" + png.getName() + "): " + call(
+                BitmapFactory.class.getDeclaredMethod("decodeFile", String.class), null, png.getPath());
+    }
+
+    private static File png(File file, int size) throws Exception {
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        return file;
     }
 
     private String asset(String name) throws Throwable {
@@ -132,7 +134,7 @@ public class ModuleStart {
                 + view.getClipToCompositionBounds();
     }
 
-    /** Names the catalog file whose first image the Lottie shows, or "imported". */
+    /** Names the catalog file whose first image the Lottie shows, or the imported PNG. */
     private String describe(byte[] bytes) throws Exception {
         JSONObject lottie = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         StringBuilder out = new StringBuilder("Lottie");

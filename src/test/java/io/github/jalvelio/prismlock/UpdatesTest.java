@@ -86,6 +86,12 @@ public class UpdatesTest {
         return updates();
     }
 
+    /** Recreates the app, which comes back on its Settings page, and waits for the new check. */
+    private String reopen() {
+        controller.recreate();
+        return updates();
+    }
+
     private String updates() {
         TextView row = (TextView) Host.find(screen(), "Updates");
         TextView status = (TextView) ((android.view.ViewGroup) row.getParent()).getChildAt(2);
@@ -99,24 +105,19 @@ public class UpdatesTest {
 
     @Test
     public void checkSaysUpToDateNewerCachedOrFailed() throws Exception {
-        Files.move(apk.getParentFile().toPath(), new File(folder.getParentFile(), folder.getName() + "-held").toPath());
+        File held = new File(folder.getParentFile(), folder.getName() + "-held");
+        Files.move(apk.getParentFile().toPath(), held.toPath());
         serve();
         assertEquals("Up to date", launch());
-        Files.move(new File(folder.getParentFile(), folder.getName() + "-held").toPath(), apk.getParentFile().toPath());
-        controller.recreate();
-        Host.tap(screen(), "Settings");
-        assertEquals("v1.0.5", updates());
+        Files.move(held.toPath(), apk.getParentFile().toPath());
+        assertEquals("v1.0.5", reopen());
         assertEquals("Version 1.0.5 is available.\n\nFaster import.", message(Host.dialog()));
 
         server.stop(0);
         server = null;
-        controller.recreate();
-        Host.tap(screen(), "Settings");
-        assertEquals("v1.0.5", updates());
+        assertEquals("v1.0.5", reopen());
         app.getSharedPreferences("cfg", 0).edit().putString("update_version", "").commit();
-        controller.recreate();
-        Host.tap(screen(), "Settings");
-        assertEquals("Tap to check", updates());
+        assertEquals("Tap to check", reopen());
         Host.tap(screen(), "Updates");
         assertEquals("Check failed", updates());
         assertEquals("Could not check for updates", shadowOf(Host.dialog()).getTitle().toString());
