@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,12 +146,11 @@ public class ModuleStart {
                     "animations_ripple", "animations_halo"}) {
                 if (Catalog.read(app, file + ".json").contains(image)) source = "catalog " + file;
             }
-            out.append(" of ").append(source).append(", ").append(lottie.getJSONArray("layers").length())
-                    .append(" layers");
-            out.append(", scale ").append(lottie.getJSONArray("layers").getJSONObject(0)
-                    .getJSONObject("ks").getJSONObject("s").getJSONArray("k").get(0));
-            out.append(", opacity animated ").append(lottie.getJSONArray("layers").getJSONObject(0)
-                    .getJSONObject("ks").getJSONObject("o").optInt("a") == 1);
+            JSONArray layers = lottie.getJSONArray("layers");
+            JSONObject first = layers.getJSONObject(0).getJSONObject("ks");
+            out.append(" of ").append(source).append(", ").append(layers.length()).append(" layers");
+            out.append(", scale ").append(first.getJSONObject("s").getJSONArray("k").get(0));
+            out.append(", opacity animated ").append(first.getJSONObject("o").optInt("a") == 1);
         } else {
             out.append(" \"").append(lottie.optString("nm")).append('"');
         }

@@ -53,7 +53,8 @@ public final class XposedFramework {
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {
-                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) lines.add(line.trim());
+                String entry = line.trim();
+                if (!entry.isEmpty() && !entry.startsWith("#")) lines.add(entry);
             }
         }
         return lines;
