@@ -191,15 +191,15 @@ final class UpdateChecker {
             if (!trusted(apkUrl)) {
                 return null;
             }
-            String digest = selected.optString("digest", "");
+            String digest = selected.isNull("digest") ? "" : selected.optString("digest");
             // "sha256:abc" becomes "abc". Other forms pass through unchanged, and a missing digest
             // gives "".
             String sha256 = digest.startsWith("sha256:") ? digest.substring("sha256:".length()) : digest;
             return new Release(
                     tag,
                     version,
-                    object.optString("name", "PrismLock " + version),
-                    object.optString("body", ""),
+                    object.isNull("name") ? "PrismLock " + version : object.optString("name"),
+                    object.isNull("body") ? "" : object.optString("body"),
                     apkUrl,
                     sha256,
                     selected.optLong("size", 0)

@@ -112,6 +112,11 @@ public class UpdatesTest {
         Files.move(held.toPath(), apk.getParentFile().toPath());
         assertEquals("v1.0.5", reopen());
         assertEquals("Version 1.0.5 is available.\n\nFaster import.", message(Host.dialog()));
+        // A release without notes comes with "body": null.
+        Files.delete(new File(apk.getParentFile(), "notes.txt").toPath());
+        assertEquals("v1.0.5", reopen());
+        assertEquals("Version 1.0.5 is available.", message(Host.dialog()));
+        assertEquals("", app.getSharedPreferences("cfg", 0).getString("update_notes", null));
 
         server.stop(0);
         server = null;
