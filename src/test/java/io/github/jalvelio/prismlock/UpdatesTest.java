@@ -136,8 +136,8 @@ public class UpdatesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog progress = Host.dialog();
         ProgressBar bar = Host.all(progress.getWindow().getDecorView(), ProgressBar.class).get(0);
-        Host.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Follow the system installer to finish updating PrismLock.", ShadowToast.getTextOfLatestToast());
+        // The host's session reports its commit at once, with a toast of its own that may come first.
+        Host.await(() -> ShadowToast.showedToast("Follow the system installer to finish updating PrismLock."));
         assertTrue(bar.isIndeterminate());
         // The install status turns the bar indeterminate; the download's last progress stays in it.
         bar.setIndeterminate(false);
@@ -186,8 +186,8 @@ public class UpdatesTest {
         controller.pause();
         shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
         controller.resume();
-        Host.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Follow the system installer to finish updating PrismLock.", ShadowToast.getTextOfLatestToast());
+        // The host's session reports its commit at once, with a toast of its own that may come first.
+        Host.await(() -> ShadowToast.showedToast("Follow the system installer to finish updating PrismLock."));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 
