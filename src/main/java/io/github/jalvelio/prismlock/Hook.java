@@ -331,7 +331,7 @@ public final class Hook extends XposedModule {
             return RuntimeConfig.create(versionCode, girth, thickness,
                     false, darkKind, lightKind, null, null, null, null, null, null);
         }
-        var owner = source.createPackageContext("io.github.jalvelio.prismlock", 0);
+        var owner = source.createPackageContext(BuildConfig.APPLICATION_ID, 0);
         byte[] iconNormal = null;
         byte[] iconLight = null;
         byte[] iconAod = null;

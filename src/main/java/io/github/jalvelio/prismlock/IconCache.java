@@ -8,7 +8,7 @@ final class IconCache {
      * version gets its own cache entries.
      */
     static String key(String effectPath, long configVersion) {
-        return "prismlock:104:"
+        return "prismlock:" + BuildConfig.VERSION_CODE + ":"
                 + configVersion + ":" + effectPath;
     }
 }

@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
   LinearLayout app=ui.group(root,"App");
   ui.settingAction(app,"Preview","Your fingerprint and touch effect.",this::showPreview);
   updateDetail=ui.settingValue(app,"Updates","Checking…",()->checkForUpdates(true));
-  ui.settingValue(app,"About this app","1.0.4",this::showAbout);
+  ui.settingValue(app,"About this app",BuildConfig.VERSION_NAME,this::showAbout);
   ui.setSettings(root);
   refresh();}
  /**
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
  private void showAbout(){
   LinearLayout panel=catalogScreen.column();panel.setPadding(dp(24),dp(12),dp(24),dp(16));
   panel.addView(catalogScreen.text("PrismLock",22,700,catalogScreen.foreground));
-  TextView version=catalogScreen.text("1.0.4",14,400,catalogScreen.muted);version.setPadding(0,dp(8),0,dp(16));panel.addView(version);
+  TextView version=catalogScreen.text(BuildConfig.VERSION_NAME,14,400,catalogScreen.muted);version.setPadding(0,dp(8),0,dp(16));panel.addView(version);
   catalogScreen.settingValue(panel,"Developer","Example Developer",()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://code.example/example-dev"))));
   catalogScreen.settingValue(panel,"Repository","example-dev/prismlock",()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://code.example/example-dev/prismlock"))));
   TextView notes=catalogScreen.text("Original catalog by catalog-author. Samsung integration researched with RingPrint.\n\nPrismLock is an independent community project.",13,400,catalogScreen.muted);notes.setPadding(0,dp(16),0,0);panel.addView(notes);

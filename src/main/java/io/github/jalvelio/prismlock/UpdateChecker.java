@@ -30,7 +30,7 @@ final class UpdateChecker {
     private static final String LATEST_URL =
             "https://api.github.com/repos/example-dev/prismlock/releases/latest";
     private static final int MAX_RESPONSE_BYTES = 1024 * 1024;
-    private static final String USER_AGENT = "PrismLock/1.0.4";
+    private static final String USER_AGENT = "PrismLock/" + BuildConfig.VERSION_NAME;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
      * Callbacks waiting for the in-flight request. Guarded by its own monitor.
@@ -102,7 +102,7 @@ final class UpdateChecker {
         // Entries not newer than 1.0.4 are ignored, so a stale record does not survive an upgrade
         // to that version.
         if (version == null || version.isEmpty() || apk == null || apk.isEmpty()
-                || !Versions.isNewer(version, "1.0.4")) {
+                || !Versions.isNewer(version, BuildConfig.VERSION_NAME)) {
             return null;
         }
         return new Release(
@@ -156,7 +156,7 @@ final class UpdateChecker {
             JSONObject object = new JSONObject(read(connection.getInputStream()));
             String tag = object.optString("tag_name", "").trim();
             String version = Versions.normalize(tag);
-            if (version.isEmpty() || !Versions.isNewer(version, "1.0.4")) {
+            if (version.isEmpty() || !Versions.isNewer(version, BuildConfig.VERSION_NAME)) {
                 return null;
             }
             JSONArray assets = object.optJSONArray("assets");
