@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /** Validates and normalizes user-selected icon sources off the UI thread. */
 final class ArtworkImports {
     interface Callback { void complete(String error); }
-    private static final int MAX_BYTES = 900 * 1024;
+    static final int MAX_BYTES = 900 * 1024;
     private static final int MAX_DIMENSION = 256;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**

@@ -53,8 +53,8 @@ public class ConfigProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[]{"size", "stroke10",
                 "dark_kind", "light_kind", "ver", "enabled", "icon", "animation"});
         cursor.addRow(new Object[]{
-                p.getInt("size", 50),
-                p.getInt("stroke10", 26),
+                p.getInt("size", Icons.DEF_SIZE),
+                p.getInt("stroke10", Icons.DEF_STROKE10),
                 p.getString("dark_kind", ""),
                 p.getString("light_kind", ""),
                 p.getLong("ver", 0L),

@@ -373,7 +373,7 @@ public final class Hook extends XposedModule {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1) {
-                if (output.size() + count > 921_600)
+                if (output.size() + count > ArtworkImports.MAX_BYTES)
                     throw new IllegalStateException("Imported artwork too large");
                 output.write(buffer, 0, count);
             }

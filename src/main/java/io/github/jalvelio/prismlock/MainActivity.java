@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
   if("light".equals(theme))setTheme(R.style.SamsungCatalogLightTheme);else if("dark".equals(theme))setTheme(R.style.SamsungCatalogDarkTheme);
   super.onCreate(saved);
   // Stored range is 30–80, shown doubled as 60%–160%.
-  size=preferences().getInt("size",50);
+  size=preferences().getInt("size",Icons.DEF_SIZE);
   fingerprintPreview=new ArtworkPreview(this,"icons");effectPreview=new ArtworkPreview(this,"animations");
   // Restores the last tab after recreation. A fresh launch opens tab 0.
   catalogScreen=new CatalogScreen(this,()->pick(REQ_DARK),this::refresh,saved==null?0:saved.getInt("tab",0));
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
   ui.settingAction(custom,"Custom icons","Import a PNG image or Lottie file.",()->new AlertDialog.Builder(this).setTitle("Custom icons").setItems(new String[]{"Import for dark mode / AOD","Import for light mode","Remove imported icons"},(d,w)->{if(w==0)pick(REQ_DARK);else if(w==1)pick(REQ_LIGHT);else{clearSlot("dark");clearSlot("light");}}).setNegativeButton("Close",null).show());
   ui.settingAction(custom,"Reset customization",null,()->new AlertDialog.Builder(this).setTitle("Restore Samsung defaults?").setMessage("This clears your selected fingerprint, touch effect, and imported icons.").setNegativeButton("Cancel",null).setPositiveButton("Reset",(d,w)->{clearSlot("dark");clearSlot("light");
     // Theme and the "enabled" toggle are not touched by reset.
-    preferences().edit().putInt("size",50).putString("icon","").putString("animation","").putLong("ver",nextVersion()).apply();recreate();}).show());
+    preferences().edit().putInt("size",Icons.DEF_SIZE).putString("icon","").putString("animation","").putLong("ver",nextVersion()).apply();recreate();}).show());
   LinearLayout app=ui.group(root,"App");
   ui.settingAction(app,"Preview","Your fingerprint and touch effect.",this::showPreview);
   updateDetail=ui.settingValue(app,"Updates","Checking…",()->checkForUpdates(true));

@@ -13,8 +13,8 @@ final class RuntimeConfig {
      */
     static final RuntimeConfig EMPTY = new RuntimeConfig(
             -1,
-            50,
-            26,
+            Icons.DEF_SIZE,
+            Icons.DEF_STROKE10,
             false,
             "",
             "",
