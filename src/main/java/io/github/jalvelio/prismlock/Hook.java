@@ -322,13 +322,13 @@ public final class Hook extends XposedModule {
      */
     static RuntimeConfig load(Context source, Cursor cursor) throws Exception {
         long versionCode = cursor.getLong(4);
-        int girth = cursor.getInt(0);
-        int thickness = cursor.getInt(1);
+        int size = cursor.getInt(0);
+        int stroke10 = cursor.getInt(1);
         String darkKind = cursor.getString(2);
         String lightKind = cursor.getString(3);
         // When disabled, no catalog or imported payloads are read.
         if (cursor.getInt(5) != 1) {
-            return RuntimeConfig.create(versionCode, girth, thickness,
+            return RuntimeConfig.create(versionCode, size, stroke10,
                     false, darkKind, lightKind, null, null, null, null, null, null);
         }
         var owner = source.createPackageContext(BuildConfig.APPLICATION_ID, 0);
@@ -337,22 +337,22 @@ public final class Hook extends XposedModule {
         byte[] iconAod = null;
         String iconName = cursor.getString(6);
         if (iconName != null && !iconName.isEmpty()) {
-            iconNormal = Catalog.selected(owner, "icons", iconName, girth);
+            iconNormal = Catalog.selected(owner, "icons", iconName, size);
             String lightName = Catalog.iconTag(owner, iconName, "light");
             String aodName = Catalog.iconTag(owner, iconName, "aod");
             // When the light or AOD tag resolves to the same name, the variant reuses the normal
             // bytes instead of loading them again.
             iconLight = iconName.equals(lightName)
-                    ? iconNormal : Catalog.selected(owner, "icons", lightName, girth);
+                    ? iconNormal : Catalog.selected(owner, "icons", lightName, size);
             iconAod = iconName.equals(aodName)
-                    ? iconNormal : Catalog.selected(owner, "icons", aodName, girth);
+                    ? iconNormal : Catalog.selected(owner, "icons", aodName, size);
         }
         byte[] animation = null;
         String animationName = cursor.getString(7);
         if (animationName != null && !animationName.isEmpty()) {
-            animation = Catalog.selected(owner, "animations", animationName, girth);
+            animation = Catalog.selected(owner, "animations", animationName, size);
         }
-        return RuntimeConfig.create(versionCode, girth, thickness,
+        return RuntimeConfig.create(versionCode, size, stroke10,
                 true, darkKind, lightKind,
                 imported(source, "dark", darkKind),
                 imported(source, "light", lightKind),
