@@ -7,7 +7,7 @@ final class Appearance {
     private Appearance() {}
 
     static boolean isDark(Context context) {
-        String mode = context.getSharedPreferences("cfg", 0).getString("theme", "system");
+        String mode = context.getSharedPreferences("cfg", Context.MODE_PRIVATE).getString("theme", "system");
         // An explicit "dark" wins; "system" follows the night bit of the current configuration;
         // any other value is treated as light.
         return "dark".equals(mode)

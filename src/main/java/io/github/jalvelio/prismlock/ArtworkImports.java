@@ -79,7 +79,7 @@ final class ArtworkImports {
                 }
                 File target = new File(app.getFilesDir(), "custom_" + slot + "." + kind);
                 if (!temporary.renameTo(target)) throw new IllegalStateException("Could not save this icon.");
-                SharedPreferences preferences = app.getSharedPreferences("cfg", 0);
+                SharedPreferences preferences = app.getSharedPreferences("cfg", Context.MODE_PRIVATE);
                 // commit() reports a failed write. Bumping "ver" changes the preview's request
                 // key, so re-importing into the same slot reloads the preview.
                 if (!preferences.edit().putString(slot + "_kind", kind)

@@ -129,7 +129,7 @@ final class ArtworkPreview extends View {
                         // Everything after the first comma of a data URI is Base64. With no comma,
                         // indexOf gives -1, so the whole string is decoded.
                         byte[] encoded = Base64.decode(
-                                data.substring(data.indexOf(',') + 1), 0);
+                                data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
                         frames[i] = BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
                         if (frames[i] == null) throw new IllegalArgumentException("Invalid preview frame");
                     }

@@ -78,7 +78,7 @@ final class CatalogScreen {
 
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the system may add a scrim behind transparent bars. Turning that off
             // keeps them fully see-through.
             activity.getWindow().setNavigationBarContrastEnforced(false);
@@ -92,10 +92,10 @@ final class CatalogScreen {
         if (!dark) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         activity.getWindow().getDecorView().setSystemUiVisibility(flags);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.getWindow().setDecorFitsSystemWindows(false);
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes =
                 activity.getWindow().getAttributes();
             // Lets content extend into the cutout area along the short edges.
@@ -117,7 +117,7 @@ final class CatalogScreen {
         // Bar and cutout insets go only to shell as padding, so the backdrop still fills the
         // screen edge to edge. The insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(
                     WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
@@ -471,14 +471,14 @@ final class CatalogScreen {
     private static Typeface weight(Typeface family, int requested) {
         // Variable weights exist only from API 28. Earlier versions map 600 and above to BOLD, so
         // medium and bold look the same there.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? Typeface.create(family, requested, false)
             : Typeface.create(family, requested >= 600
                 ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     private static void heading(View view) {
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
     }
 
     private ImageView action(String name, String label, Runnable click) {
