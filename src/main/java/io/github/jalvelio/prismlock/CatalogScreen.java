@@ -32,6 +32,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Full-screen collection browser with a tab bar for its pages. */
 final class CatalogScreen {
     final int foreground;
@@ -111,9 +114,9 @@ final class CatalogScreen {
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdrop.setImportantForAccessibility(
             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         final LinearLayout shell = column();
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Bar and cutout insets go only to shell as padding, so the backdrop still fills the
         // screen edge to edge. The insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -148,7 +151,7 @@ final class CatalogScreen {
         header.addView(action("refresh", "Reload collection",
             activity::recreate), new LinearLayout.LayoutParams(
             dp(48), dp(48)));
-        shell.addView(header, new LinearLayout.LayoutParams(-1, dp(48)));
+        shell.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
         scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
@@ -172,10 +175,10 @@ final class CatalogScreen {
             }
         });
         LinearLayout.LayoutParams bodyParams =
-            new LinearLayout.LayoutParams(-1, 0, 1);
+            new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         bodyParams.setMargins(dp(16), 0, dp(16), dp(12));
         pages = new FrameLayout(activity);
-        pages.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        pages.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         shell.addView(pages, bodyParams);
 
         LinearLayout nav = new LinearLayout(activity);
@@ -213,7 +216,7 @@ final class CatalogScreen {
             nav.addView(tab, new LinearLayout.LayoutParams(0, dp(58), 1));
         }
         LinearLayout.LayoutParams navParams =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         navParams.setMargins(dp(12), 0, dp(12), dp(6));
         shell.addView(nav, navParams);
         activity.setContentView(root);
@@ -267,7 +270,7 @@ final class CatalogScreen {
         card.setPadding(dp(18), dp(6), dp(18), dp(6));
         card.setBackground(round(panel, 24));
         card.setClipToOutline(true);
-        parent.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return card;
     }
 
@@ -286,7 +289,7 @@ final class CatalogScreen {
             value.setPadding(0, dp(5), dp(12), 0);
             text.addView(value);
         }
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView chevron = new ImageView(activity);
         chevron.setImageDrawable(symbol("chevron", muted));
         row.addView(chevron, new LinearLayout.LayoutParams(
@@ -304,7 +307,7 @@ final class CatalogScreen {
         row.setBackground(ripple(Color.TRANSPARENT, 12));
         addSettingIcon(row, title);
         row.addView(text(title, 16, 600, foreground),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView summary = text(value, 14, 400, muted);
         summary.setPadding(dp(8), 0, dp(8), 0);
         row.addView(summary);
@@ -355,7 +358,7 @@ final class CatalogScreen {
         TextView help = text(summary, 13, 400, muted);
         help.setPadding(0, dp(5), dp(12), 0);
         text.addView(help);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch control = new Switch(activity);
         control.setContentDescription(title);
         control.setChecked(value);
@@ -408,7 +411,7 @@ final class CatalogScreen {
             if (collections[selectedTab] == null) {
                 collections[selectedTab] = createCollection(selectedTab);
                 pages.addView(collections[selectedTab],
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
         }
     }
@@ -638,7 +641,7 @@ final class CatalogScreen {
             thumbnail.setClipToOutline(true);
             addView(thumbnail, new LinearLayout.LayoutParams(dp(44), dp(44)));
             label.setPadding(dp(14), 0, dp(4), 0);
-            addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             check.setImageDrawable(symbol("check", accent));
             addView(check, new LinearLayout.LayoutParams(dp(19), dp(19)));
         }

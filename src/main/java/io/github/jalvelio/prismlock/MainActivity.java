@@ -18,6 +18,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Settings screen. It also relays update prompts and installer confirmations to whichever instance
  * is currently resumed.
@@ -89,7 +91,7 @@ public class MainActivity extends Activity {
    // 50, shown as 100%.
    SeekBar seek=new SeekBar(this);seek.setMax(50);seek.setProgress(size-MIN_SIZE);
    seek.setProgressTintList(ColorStateList.valueOf(ui.accent));seek.setThumbTintList(ColorStateList.valueOf(ui.accent));
-   panel.addView(seek,new LinearLayout.LayoutParams(-1,dp(48)));
+   panel.addView(seek,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));
    seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int p,boolean u){value.setText(((p+MIN_SIZE)*2)+"%");}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}});
    // Cancel leaves size untouched. Done saves it and recreates so the row shows the new
    // percentage.
@@ -165,7 +167,7 @@ public class MainActivity extends Activity {
   LinearLayout panel=catalogScreen.column();panel.setPadding(dp(24),dp(16),dp(24),dp(8));
   TextView status=catalogScreen.text(release==null?"Opening the system installer…":"Downloading "+release.version+"…",15,400,catalogScreen.foreground);
   ProgressBar bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);bar.setMax(100);bar.setProgress(0);
-  panel.addView(status);LinearLayout.LayoutParams progressLayout=new LinearLayout.LayoutParams(-1,dp(24));progressLayout.topMargin=dp(12);panel.addView(bar,progressLayout);
+  panel.addView(status);LinearLayout.LayoutParams progressLayout=new LinearLayout.LayoutParams(MATCH_PARENT,dp(24));progressLayout.topMargin=dp(12);panel.addView(bar,progressLayout);
   // Not cancelable, so it stays up until onFinished dismisses it.
   AlertDialog progress=new AlertDialog.Builder(this).setTitle("Updating PrismLock").setView(panel).setCancelable(false).create();progress.show();
   // Marks the wait before opening Settings and unmarks it if Settings cannot be opened. This way a
@@ -216,5 +218,5 @@ public class MainActivity extends Activity {
   * addView throws. A disabled or empty selection is labelled as the default, and an import
   * overrides the icon label.
   */
- private void addPreviewCard(LinearLayout root,String title,String key,ArtworkPreview view){if(view.getParent() instanceof ViewGroup)((ViewGroup)view.getParent()).removeView(view);LinearLayout group=catalogScreen.group(root,title);String slot=preferences().getString(key,"");String value=preferences().getBoolean("enabled",true)&&!slot.isEmpty()?Catalog.title(slot):"Samsung default";if("icon".equals(key)&&!view.importSlot().isEmpty())value="Imported icon";TextView current=catalogScreen.text(value,13,400,catalogScreen.muted);current.setPadding(0,dp(8),0,dp(8));group.addView(current);group.addView(view,new LinearLayout.LayoutParams(-1,dp(132)));}
+ private void addPreviewCard(LinearLayout root,String title,String key,ArtworkPreview view){if(view.getParent() instanceof ViewGroup)((ViewGroup)view.getParent()).removeView(view);LinearLayout group=catalogScreen.group(root,title);String slot=preferences().getString(key,"");String value=preferences().getBoolean("enabled",true)&&!slot.isEmpty()?Catalog.title(slot):"Samsung default";if("icon".equals(key)&&!view.importSlot().isEmpty())value="Imported icon";TextView current=catalogScreen.text(value,13,400,catalogScreen.muted);current.setPadding(0,dp(8),0,dp(8));group.addView(current);group.addView(view,new LinearLayout.LayoutParams(MATCH_PARENT,dp(132)));}
 }
