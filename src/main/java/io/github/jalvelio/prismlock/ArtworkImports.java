@@ -124,10 +124,9 @@ final class ArtworkImports {
                 // For example, 375x200 gives a ratio of 256/375, so the result is 256x137 (136.5
                 // rounded). Each side is kept at least 1 px.
                 float ratio = (float) MAX_DIMENSION / largest;
-                Bitmap resized = Bitmap.createScaledBitmap(scaled,
+                scaled = Bitmap.createScaledBitmap(scaled,
                         Math.max(1, Math.round(scaled.getWidth() * ratio)),
                         Math.max(1, Math.round(scaled.getHeight() * ratio)), true);
-                scaled = resized;
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             if (!scaled.compress(Bitmap.CompressFormat.PNG, 100, output)) {

@@ -109,13 +109,11 @@ final class ArtworkPreview extends View {
             invalidate();
             return;
         }
-        String target = key;
         String assetFile = asset;
-        String importedSlot = slot;
         loading = LOADER.submit(() -> {
             try {
                 PreviewImages loaded;
-                if (importedSlot.isEmpty()) {
+                if (slot.isEmpty()) {
                     JSONObject composition = new JSONObject(Catalog.read(activity, assetFile));
                     JSONArray assets = composition.getJSONArray("assets");
                     JSONArray previewBounds = composition.getJSONArray("catalogBounds");
@@ -124,7 +122,7 @@ final class ArtworkPreview extends View {
                         // This is checked before each frame so a superseded load stops early
                         // without touching status.
                         if (Thread.currentThread().isInterrupted() || epoch != generation
-                                || !target.equals(requested)) return;
+                                || !key.equals(requested)) return;
                         String data = assets.getJSONObject(i).getString("p");
                         // Everything after the first comma of a data URI is Base64. With no comma,
                         // indexOf gives -1, so the whole string is decoded.
@@ -145,15 +143,15 @@ final class ArtworkPreview extends View {
                     }
                 } else {
                     // Imported Lottie files are not rendered here; only PNG imports get a preview.
-                    if (!"png".equals(activity.importKind(importedSlot))) {
-                        if (epoch == generation && target.equals(requested)) {
+                    if (!"png".equals(activity.importKind(slot))) {
+                        if (epoch == generation && key.equals(requested)) {
                             status = "Imported Lottie - preview unavailable";
                             postInvalidate();
                         }
                         return;
                     }
                     Bitmap image = BitmapFactory.decodeFile(new File(
-                            activity.getFilesDir(), "custom_" + importedSlot + ".png").getPath());
+                            activity.getFilesDir(), "custom_" + slot + ".png").getPath());
                     if (image == null) throw new IllegalArgumentException("Invalid imported image");
                     // The single image is centred on the origin with half its size on each side.
                     // Its fps is never used, because animation needs more than one frame.
@@ -161,21 +159,20 @@ final class ArtworkPreview extends View {
                             -image.getWidth() / 2.0, -image.getHeight() / 2.0,
                             image.getWidth() / 2.0, image.getHeight() / 2.0}, 30);
                 }
-                PreviewImages ready = loaded;
                 post(() -> {
                     // The request may have changed or the view may have detached between the
                     // worker finishing and this running on the main thread.
-                    if (epoch != generation || !target.equals(requested) || !isAttachedToWindow()) return;
+                    if (epoch != generation || !key.equals(requested) || !isAttachedToWindow()) return;
                     started = SystemClock.uptimeMillis();
-                    images = ready;
+                    images = loaded;
                     double scale = CatalogScale.percent(category, activity.fingerprintSize(),
-                            ready.bounds[2] - ready.bounds[0], ready.bounds[3] - ready.bounds[1]) / 100;
+                            loaded.bounds[2] - loaded.bounds[0], loaded.bounds[3] - loaded.bounds[1]) / 100;
                     // Starting at 288 means the view is never shorter than 132dp. Each frame's
                     // size is padded by the offset of the bounds centre from the origin.
                     double smallest = 288;
-                    for (Bitmap frame : ready.frames) {
-                        double width = frame.getWidth() + Math.abs(ready.bounds[0] + ready.bounds[2]);
-                        double height = frame.getHeight() + Math.abs(ready.bounds[1] + ready.bounds[3]);
+                    for (Bitmap frame : loaded.frames) {
+                        double width = frame.getWidth() + Math.abs(loaded.bounds[0] + loaded.bounds[2]);
+                        double height = frame.getHeight() + Math.abs(loaded.bounds[1] + loaded.bounds[3]);
                         smallest = Math.max(smallest, Math.max(width, height) * scale);
                     }
                     ViewGroup.LayoutParams layout = getLayoutParams();
@@ -190,7 +187,7 @@ final class ArtworkPreview extends View {
                 });
             } catch (Exception exception) {
                 // A cancelled task may throw after being replaced; only report the current request.
-                if (epoch == generation && target.equals(requested)) {
+                if (epoch == generation && key.equals(requested)) {
                     status = "Preview unavailable";
                     postInvalidate();
                 }

@@ -74,9 +74,8 @@ public class MainActivity extends Activity {
   CatalogScreen ui=catalogScreen;
   LinearLayout root=ui.column();
   LinearLayout appearance=ui.group(root,"Appearance");
-  String cur_theme=preferences().getString("theme","system");
-  ui.settingValue(appearance,"Theme","light".equals(cur_theme)?"Light":"dark".equals(cur_theme)?"Dark":"System",()->{
-   String[] opts={"system","light","dark"};int cur=0;if("light".equals(cur_theme))cur=1;else if("dark".equals(cur_theme))cur=2;
+  ui.settingValue(appearance,"Theme","light".equals(theme)?"Light":"dark".equals(theme)?"Dark":"System",()->{
+   String[] opts={"system","light","dark"};int cur=0;if("light".equals(theme))cur=1;else if("dark".equals(theme))cur=2;
    // The opts order must match the labels, since the chosen index picks the stored value.
    // Recreating applies the new theme.
    new AlertDialog.Builder(this).setTitle("Theme").setSingleChoiceItems(new String[]{"System","Light","Dark"},cur,(d,w)->{preferences().edit().putString("theme",opts[w]).apply();d.dismiss();recreate();}).setNegativeButton("Cancel",null).show();
