@@ -184,7 +184,7 @@ public final class Hook extends XposedModule {
                     // The version in the cache key stops Lottie from reusing a composition cached
                     // for the same path under an older configuration.
                     loadFile.invoke(view, new ByteArrayInputStream(bytes),
-                            IconCache.key(animation, current.versionCode));
+                            IconCache.key(animation, current.configVersion));
                     IconOverflow.allow(view);
                     // Returning null skips the stock setAnimation(String), because the custom
                     // bytes are already loaded.
@@ -226,7 +226,7 @@ public final class Hook extends XposedModule {
             Method setType = keyguard.getDeclaredMethod("setAnimationTypeIfNeeded");
             hook(setType).intercept(chain -> {
                 refreshConfig(false);
-                long version = config.versionCode;
+                long version = config.configVersion;
                 // Clearing the current type makes the window choose its animation again on the
                 // first call and after every version change. Unchanged versions keep the stock
                 // short-cut.
@@ -277,7 +277,7 @@ public final class Hook extends XposedModule {
                     try (Cursor cursor = current.getContentResolver()
                             .query(CFG, null, null, null, null)) {
                         if (cursor != null && cursor.moveToFirst()
-                                && cursor.getLong(4) != config.versionCode) {
+                                && cursor.getLong(4) != config.configVersion) {
                             config = load(current, cursor);
                             main.post(this::reloadIcons);
                         }
@@ -321,14 +321,14 @@ public final class Hook extends XposedModule {
      * enabled, 6 icon, 7 animation.
      */
     static RuntimeConfig load(Context source, Cursor cursor) throws Exception {
-        long versionCode = cursor.getLong(4);
+        long configVersion = cursor.getLong(4);
         int size = cursor.getInt(0);
         int stroke10 = cursor.getInt(1);
         String darkKind = cursor.getString(2);
         String lightKind = cursor.getString(3);
         // When disabled, no catalog or imported payloads are read.
         if (cursor.getInt(5) != 1) {
-            return RuntimeConfig.create(versionCode, size, stroke10,
+            return RuntimeConfig.create(configVersion, size, stroke10,
                     false, darkKind, lightKind, null, null, null, null, null, null);
         }
         var owner = source.createPackageContext(BuildConfig.APPLICATION_ID, 0);
@@ -352,7 +352,7 @@ public final class Hook extends XposedModule {
         if (animationName != null && !animationName.isEmpty()) {
             animation = Catalog.selected(owner, "animations", animationName, size);
         }
-        return RuntimeConfig.create(versionCode, size, stroke10,
+        return RuntimeConfig.create(configVersion, size, stroke10,
                 true, darkKind, lightKind,
                 imported(source, "dark", darkKind),
                 imported(source, "light", lightKind),

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
  */
 final class RuntimeConfig {
     /**
-     * Fallback used before any settings exist; versionCode -1 sorts below any version that
+     * Fallback used before any settings exist; configVersion -1 sorts below any version that
      * nextVersion() can return.
      */
     static final RuntimeConfig EMPTY = new RuntimeConfig(
@@ -26,7 +26,7 @@ final class RuntimeConfig {
             null
     );
 
-    final long versionCode;
+    final long configVersion;
     final int size;
     final int stroke10;
     final boolean enabled;
@@ -40,7 +40,7 @@ final class RuntimeConfig {
     final byte[] animation;
 
     private RuntimeConfig(
-            long versionCode,
+            long configVersion,
             int size,
             int stroke10,
             boolean enabled,
@@ -53,7 +53,7 @@ final class RuntimeConfig {
             byte[] iconAod,
             byte[] animation
     ) {
-        this.versionCode = versionCode;
+        this.configVersion = configVersion;
         this.size = size;
         this.stroke10 = stroke10;
         this.enabled = enabled;
@@ -68,7 +68,7 @@ final class RuntimeConfig {
     }
 
     static RuntimeConfig create(
-            long versionCode,
+            long configVersion,
             int size,
             int stroke10,
             boolean enabled,
@@ -82,7 +82,7 @@ final class RuntimeConfig {
             byte[] animation
     ) {
         return new RuntimeConfig(
-                versionCode,
+                configVersion,
                 size,
                 stroke10,
                 enabled,

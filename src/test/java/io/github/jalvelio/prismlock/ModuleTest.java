@@ -90,7 +90,7 @@ public class ModuleTest {
     private void awaitSettings() {
         Host.await(() -> {
             try {
-                return hook == null || config().versionCode == settings.getLong("ver", 0);
+                return hook == null || config().configVersion == settings.getLong("ver", 0);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -339,7 +339,7 @@ public class ModuleTest {
         long loaded = settings.getLong("ver", 0);
         imported("dark", "json", new byte[921_601]);
         Host.settle();
-        assertEquals(loaded, config().versionCode);
+        assertEquals(loaded, config().configVersion);
         assertArrayEquals(catalog("icons", "aosp"), asset(ICON));
         imported("dark", "json", new byte[921_600]);
         awaitSettings();
