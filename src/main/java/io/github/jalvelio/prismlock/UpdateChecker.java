@@ -30,7 +30,7 @@ final class UpdateChecker {
     private static final String LATEST_URL =
             "https://api.github.com/repos/example-dev/prismlock/releases/latest";
     private static final int MAX_RESPONSE_BYTES = 1024 * 1024;
-    private static final String USER_AGENT = "PrismLock/" + BuildConfig.VERSION_NAME;
+    static final String USER_AGENT = "PrismLock/" + BuildConfig.VERSION_NAME;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
      * Callbacks waiting for the in-flight request. Guarded by its own monitor.

@@ -115,7 +115,7 @@ final class UpdateInstaller {
         connection.setReadTimeout(30000);
         connection.setInstanceFollowRedirects(true);
         connection.setRequestProperty("Accept", "application/octet-stream");
-        connection.setRequestProperty("User-Agent", "PrismLock/" + BuildConfig.VERSION_NAME);
+        connection.setRequestProperty("User-Agent", UpdateChecker.USER_AGENT);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         try {
             int code = connection.getResponseCode();
