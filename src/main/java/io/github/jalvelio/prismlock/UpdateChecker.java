@@ -99,8 +99,8 @@ final class UpdateChecker {
     private static Release cached(SharedPreferences preferences) {
         String version = preferences.getString("update_version", "");
         String apk = preferences.getString("update_apk", "");
-        // Entries not newer than 1.0.4 are ignored, so a stale record does not survive an upgrade
-        // to that version.
+        // Entries not newer than the installed version are ignored, so a stale record does not
+        // survive an upgrade to that version.
         if (version == null || version.isEmpty() || apk == null || apk.isEmpty()
                 || !Versions.isNewer(version, BuildConfig.VERSION_NAME)) {
             return null;
